@@ -1,0 +1,7 @@
+CREATE TABLE IF NOT EXISTS op_log (
+	id BIGINT PRIMARY KEY,
+	trace VARCHAR(32),
+	input VARCHAR(255),
+	output VARCHAR(255),
+	error VARCHAR(255)
+);
