@@ -50,12 +50,11 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
 	}
 
 	/**
-	 * Static, so shared by every handler. Threads started during a traced call inherit the current
-	 * values.
+	 * Static, so shared by every handler. Threads started during a traced call do not inherit them.
 	 */
-	final private static ThreadLocal<shz.spring.trace.OperationType> TYPES = new InheritableThreadLocal<>();
-	final private static ThreadLocal<Object> IN = new InheritableThreadLocal<>();
-	final private static ThreadLocal<Object> OUT = new InheritableThreadLocal<>();
+	final private static ThreadLocal<shz.spring.trace.OperationType> TYPES = new ThreadLocal<>();
+	final private static ThreadLocal<Object> IN = new ThreadLocal<>();
+	final private static ThreadLocal<Object> OUT = new ThreadLocal<>();
 
 	final private Class<A> aCls = AccessibleHelp.getParameterizedType(this.getClass(), TraceAnnotationHandler.class, "A");
 
