@@ -52,7 +52,7 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
 	/**
 	 * Static, so shared by every handler. Threads started during a traced call do not inherit them.
 	 */
-	final private static ThreadLocal<shz.spring.trace.OperationType> TYPES = new ThreadLocal<>();
+	final private static ThreadLocal<OperationType> TYPES = new ThreadLocal<>();
 	final private static ThreadLocal<Object> IN = new ThreadLocal<>();
 	final private static ThreadLocal<Object> OUT = new ThreadLocal<>();
 
@@ -79,7 +79,6 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
 		return jdbcServer;
 	}
 
-	@SuppressWarnings("rawtypes")
 	final Object mappingFieldLabels(Object obj, Predicate<Field> predicate) {
 		// Null gives null and common types come back as is. Collections and maps are rebuilt, with
 		// map keys mapped too. Arrays are overwritten in place. Any other object becomes a map
