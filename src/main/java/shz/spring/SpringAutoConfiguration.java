@@ -173,13 +173,11 @@ class SpringAutoConfiguration {
 	 * Both ids default to 1 when the properties are absent, so every instance left unconfigured
 	 * gets the same pair.
 	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	@Bean
 	@ConditionalOnMissingBean(IdProducer.class)
 	IdProducer<?, ?> idProducer(@Value("${id-config.worker-id:1}") long workerId,
 	                            @Value("${id-config.datacenter-id:1}") long datacenterId) {
-		// The raw cast lets the concrete producer be returned as the wildcard type.
-		return (IdProducer) new SFIdProducer(new SFIdProducer.IdInfo(workerId, datacenterId));
+		return new SFIdProducer(new SFIdProducer.IdInfo(workerId, datacenterId));
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
@@ -223,7 +221,7 @@ class SpringAutoConfiguration {
 			final Class<? extends OperationType> type = trace.type();
 			// A bean of the trace's operation type is preferred; otherwise a new instance is
 			// created reflectively. A null result fails the call before the target runs.
-			final OperationType operationType = Objects.requireNonNull(BeanContainer.get(type, () -> (OperationType) AccessibleHelp.newObject(type)));
+			final OperationType operationType = Objects.requireNonNull(BeanContainer.get(type, () -> AccessibleHelp.newObject(type)));
 			// Stored per thread so code running inside the call can reach it through the static
 			// getType.
 			traceHandler.setType(operationType);

@@ -100,11 +100,11 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
 			Arrays.setAll(array, i -> mappingFieldLabels(array[i], predicate));
 			return array;
 		}
-		return ToMap.collect(AccessibleHelp.fields(obj.getClass(), predicate).stream().map(f -> Tuple2.apply(mappingFieldLabel(f), AccessibleHelp.getField(f, obj))), tuple2 -> (String) tuple2._1, tuple2 -> tuple2._2);
+		return ToMap.collect(AccessibleHelp.fields(obj.getClass(), predicate).stream().map(f -> Tuple2.apply(mappingFieldLabel(f), AccessibleHelp.getField(f, obj))), tuple2 -> tuple2._1, tuple2 -> tuple2._2);
 	}
 
 	protected int insert(Object entity) {
-		final Integer row = (Integer) jdbcServer().apply((ep, je) -> je.insert(ep, entity));
+		final Integer row = jdbcServer().apply((ep, je) -> je.insert(ep, entity));
 		// A null row count is reported as 0.
 		return row == null ? 0 : row;
 	}
